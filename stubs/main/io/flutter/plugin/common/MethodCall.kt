@@ -1,0 +1,7 @@
+// Stand-in for Flutter's MethodCall: a method name and its arguments, a map when keys are read.
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
