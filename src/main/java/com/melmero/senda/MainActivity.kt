@@ -10,6 +10,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import java.util.concurrent.Executors
 
 class MainActivity : FlutterActivity() {
@@ -20,6 +21,7 @@ class MainActivity : FlutterActivity() {
     /** Embeddings of the personal wake takes so far, all of [enrolling]. */
     private val takes = mutableListOf<FloatArray>()
     private var enrolling = ""
+    private var dictation: Dictation? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +43,8 @@ class MainActivity : FlutterActivity() {
         channel?.setMethodCallHandler(null)
         channel = null
         CaptureState.listener = null
+        dictation?.cancel()
+        dictation = null
         worker.shutdown()
         super.cleanUpFlutterEngine(flutterEngine)
     }
@@ -171,6 +175,35 @@ class MainActivity : FlutterActivity() {
                 "setAssistantVoice" -> {
                     PhoneWake.setAssistantVoice(this, call.argument<Boolean>("enabled") == true, call.argument<Boolean>("speakReplies") == true)
                     result.success(null)
+                }
+                "dictationStart" -> {
+                    dictation?.cancel()
+                    dictation = null
+                    dictation = Dictation()
+                    result.success(null)
+                }
+                "dictationStop" -> {
+                    val running = dictation ?: error("没有正在进行的听写")
+                    dictation = null
+                    background(result) { SpeechModels.recognize(this, running.stop()) }
+                }
+                "dictationCancel" -> {
+                    dictation?.cancel()
+                    dictation = null
+                    result.success(null)
+                }
+                "transcribeFile" -> {
+                    val path = call.argument<String>("path") ?: error("缺少语音文件")
+                    background(result) { SpeechModels.recognize(this, VoiceFile.decode(File(path))) }
+                }
+                "commandAudio" -> {
+                    val user = call.argument<Number>("userId")?.toLong() ?: error("缺少用户编号")
+                    background(result) { CommandAudio.list(this, user) }
+                }
+                "readCommandAudio" -> {
+                    val user = call.argument<Number>("userId")?.toLong() ?: error("缺少用户编号")
+                    val message = call.argument<Number>("messageId")?.toLong() ?: error("缺少消息编号")
+                    background(result) { CommandAudio.read(this, user, message) }
                 }
                 "wakeTuning" -> result.success(WakeTuning.load(this).toMap())
                 "saveWakeTuning" -> {

@@ -1,7 +1,6 @@
 package com.melmero.senda
 
 import android.content.Context
-import android.os.SystemClock
 import android.util.Log
 
 /**
@@ -14,12 +13,16 @@ object VoiceCommand {
     private const val MAX_SAMPLES = RATE * 10
     private val recent = ShortArray(RATE * 5)
     private var clock = 0L
+    /** The first sample of the current capture that the ring holds. */
+    private var origin = 0L
 
     @Volatile var active = false
         private set
 
     @Synchronized
     fun accept(samples: ShortArray, count: Int, end: Long) {
+        // A new capture restarts the clock: what the ring holds from before is not replayed.
+        if (end - count != clock) origin = end - count
         for (i in 0 until count) recent[((end - count + i) % recent.size).toInt()] = samples[i]
         clock = end
     }
@@ -27,7 +30,7 @@ object VoiceCommand {
     /** The samples from `from` to the clock that the ring still holds, and the clock. */
     @Synchronized
     private fun read(from: Long): Pair<ShortArray, Long> {
-        val start = maxOf(from, clock - recent.size, 0L)
+        val start = maxOf(from, clock - recent.size, origin)
         return ShortArray(maxOf(0L, clock - start).toInt()) { recent[((start + it) % recent.size).toInt()] } to clock
     }
 
@@ -48,8 +51,8 @@ object VoiceCommand {
                 var audio = ShortArray(0)
                 val text = try {
                     var from = since
-                    val deadline = SystemClock.elapsedRealtime() + 15_000
-                    while (audio.size < MAX_SAMPLES && SystemClock.elapsedRealtime() < deadline) {
+                    val deadline = System.currentTimeMillis() + 15_000
+                    while (audio.size < MAX_SAMPLES && System.currentTimeMillis() < deadline) {
                         val (chunk, next) = read(from)
                         from = next
                         if (chunk.isEmpty()) { Thread.sleep(50); continue }

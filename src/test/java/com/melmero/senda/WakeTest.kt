@@ -57,7 +57,8 @@ class WakeTest {
         say(440)
         Dart.await { status()["wakeCount"] == 1 }
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-        assertEquals("声达已唤醒", notifications.getNotification(7403).extras.getString("android.title"))
+        // With the assistant voice off, the wake is only acknowledged.
+        assertEquals("已听到“你好声达”，点按打开声达", notifications.getNotification(7403).extras.getCharSequence("android.text").toString())
         assertEquals(listOf("你好声达", false, 1), listOf(debug()["phrase"], debug()["personal"], debug()["accepted"]))
         dart.value("native", "clearWakeDebug")
         assertEquals(listOf("你好声达", false, null), listOf(debug()["phrase"], debug()["personal"], debug()["accepted"]))
