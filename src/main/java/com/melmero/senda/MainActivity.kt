@@ -22,6 +22,7 @@ class MainActivity : FlutterActivity() {
     private val takes = mutableListOf<FloatArray>()
     private var enrolling = ""
     private var dictation: Dictation? = null
+    private val forward: (Map<String, Any?>) -> Unit = { snapshot -> main.post { channel?.invokeMethod("capture", snapshot) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +34,7 @@ class MainActivity : FlutterActivity() {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         updates = AppUpdateChannel(this, messenger)
         channel = MethodChannel(messenger, "com.melmero.senda/native").apply { setMethodCallHandler(::onMethodCall) }
-        CaptureState.listener = { snapshot -> main.post { channel?.invokeMethod("capture", snapshot) } }
+        CaptureState.listener = forward
         deliver(intent)
     }
 
@@ -42,7 +43,8 @@ class MainActivity : FlutterActivity() {
         updates = null
         channel?.setMethodCallHandler(null)
         channel = null
-        CaptureState.listener = null
+        // A newer activity's listener stays.
+        if (CaptureState.listener === forward) CaptureState.listener = null
         dictation?.cancel()
         dictation = null
         worker.shutdown()
