@@ -168,8 +168,8 @@ class MainActivity : FlutterActivity() {
                 }
                 "enrollStart" -> { CaptureState.startEnrollment(); result.success(null) }
                 "enrollFinish" -> {
-                    val phrase = WakePhrase.normalize(call.argument<String>("phrase").orEmpty())
                     val samples = CaptureState.finishEnrollment()
+                    val phrase = WakePhrase.normalize(call.argument<String>("phrase").orEmpty())
                     background(result) { enroll(phrase, samples) }
                 }
                 "enrollCancel" -> background(result) { CaptureState.cancelEnrollment(); takes.clear(); null }

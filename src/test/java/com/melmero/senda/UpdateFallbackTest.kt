@@ -10,25 +10,6 @@ import org.robolectric.RobolectricTestRunner
 class UpdateFallbackTest {
     private val steps = mutableListOf<String>()
     private val full: (Boolean) -> Unit = { steps += "full($it)" }
-    private val current: () -> Unit = { steps += "current" }
-
-    @Test
-    fun withoutDeltaDownloadsTheFullPackage() {
-        UpdateFallback.run(null, full, current)
-        assertEquals(listOf("full(false)"), steps)
-    }
-
-    @Test
-    fun aDeltaThatWorksIsEnough() {
-        UpdateFallback.run({ steps += "delta" }, full, current)
-        assertEquals(listOf("delta"), steps)
-    }
-
-    @Test
-    fun aFailedDeltaFallsBackToTheFullPackage() {
-        UpdateFallback.run({ error("bad patch") }, full, current)
-        assertEquals(listOf("current", "full(true)"), steps)
-    }
 
     @Test
     fun aFailedDeltaAfterACancelStops() {

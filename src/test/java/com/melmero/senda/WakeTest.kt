@@ -97,6 +97,11 @@ class WakeTest {
         repeat(8) { Mic.play(Mic.tone(300, 0.1), Mic.silence(0.1)) }
         Dart.await { Mic.idle }
         assertEquals("没有听清“小森你好”，请再说一次", dart.call("native", "enrollFinish", mapOf("phrase" to "小森你好")).errorMessage)
+        dart.value("native", "enrollStart")
+        say(300, 1.2)
+        assertEquals(WakePhrase.INPUT_HELP, dart.call("native", "enrollFinish", mapOf("phrase" to "ab1")).errorMessage)
+        // A refused phrase ends the take too, so a new one can start.
+        dart.value("native", "enrollStart")
         dart.value("native", "setPlayback", mapOf("playing" to true))
         assertEquals("请先结束播放，再录入个人声音", dart.call("native", "enrollStart").errorMessage)
     }
