@@ -54,7 +54,8 @@ class BackgroundTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(3000, 0))
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         val id = server.ring(friend, me)
-        Dart.await { call() != null }
+        // The ringtone starts just after the notification is posted.
+        Dart.await { call() != null && ringing() }
         return id
     }
 
