@@ -19,7 +19,7 @@ internal class WakeWordEngine(
 ) {
     private class Chunk(val samples: ShortArray, val end: Long)
 
-    private val alive = AtomicBoolean(false)
+    @Volatile private var alive = AtomicBoolean(false)
     private val dropped = AtomicBoolean(false)
     private val frames = ArrayBlockingQueue<Chunk>(30)
     /**
@@ -34,7 +34,8 @@ internal class WakeWordEngine(
         if (!alive.compareAndSet(false, true)) return
         WakeDebug.reset()
         onStatus("loading", "正在加载唤醒模型")
-        thread = Thread(::run, "senda-keyword-spotter").apply(Thread::start)
+        val running = alive
+        thread = Thread({ run(running) }, "senda-keyword-spotter").apply(Thread::start)
     }
 
     fun accept(samples: ShortArray, count: Int, end: Long) {
@@ -65,6 +66,8 @@ internal class WakeWordEngine(
 
     fun stop() {
         alive.set(false)
+        // The next start() gets a new flag, which this thread's cleanup cannot clear.
+        alive = AtomicBoolean(false)
         thread?.interrupt()
     }
 
@@ -75,19 +78,20 @@ internal class WakeWordEngine(
         dropped.set(true)
     }
 
-    private fun run() {
+    private fun run(alive: AtomicBoolean) {
         var detector: KeywordSpotter? = null
         var stream: OnlineStream? = null
         var speaker: SpeakerEmbeddingExtractor? = null
 
         // Clearing `alive` makes accept() stop queuing and lets start() launch a new thread. The
-        // stream is released before the detector that created it.
+        // stream is released before the detector that created it. After a stop(), the queue
+        // belongs to the next start().
         fun cleanup() {
             alive.set(false)
             try { stream?.release() } catch (ignored: Exception) {}
             try { speaker?.release() } catch (ignored: Exception) {}
             try { detector?.release() } catch (ignored: Exception) {}
-            frames.clear()
+            if (alive === this.alive) frames.clear()
         }
 
         try {

@@ -4,8 +4,12 @@ import android.app.NotificationManager
 import android.os.Looper
 import dart.Dart
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -104,6 +108,29 @@ class WakeTest {
         dart.value("native", "enrollStart")
         dart.value("native", "setPlayback", mapOf("playing" to true))
         assertEquals("请先结束播放，再录入个人声音", dart.call("native", "enrollStart").errorMessage)
+    }
+
+    @Test
+    fun aStartSoonAfterAStopKeepsListening() {
+        val listening = LinkedBlockingQueue<Thread>()
+        val hold = AtomicBoolean(true)
+        val wakes = LinkedBlockingQueue<String>()
+        val engine = WakeWordEngine(RuntimeEnvironment.getApplication(), { state, _ ->
+            if (state == "listening") listening.add(Thread.currentThread())
+            // The first thread is still in its model load when the engine stops and starts again.
+            while (state == "listening" && hold.get()) Thread.onSpinWait()
+        }) { keyword, _ -> wakes.add(keyword) }
+        engine.start()
+        val first = listening.poll(10, TimeUnit.SECONDS)!!
+        engine.stop()
+        engine.start()
+        hold.set(false)
+        first.join(10_000)
+        assertNotNull(listening.poll(10, TimeUnit.SECONDS))
+        val voice = Mic.tone(440, 0.6) + Mic.silence(0.6)
+        engine.accept(voice, voice.size, voice.size.toLong())
+        assertEquals("你好声达", wakes.poll(10, TimeUnit.SECONDS))
+        engine.stop()
     }
 
     @Test
