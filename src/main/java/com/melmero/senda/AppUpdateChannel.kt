@@ -220,7 +220,7 @@ class AppUpdateChannel(private val activity: Activity, messenger: BinaryMessenge
                 // The callback reports bytes written so far and aborts the merge after five
                 // minutes.
                 ApkDelta.apply(baseFile, patch, partial, expectedSize) { written ->
-                    progress(ticket, written.toLong(), expectedSize, "正在合成安装包")
+                    progress(ticket, written, expectedSize, "正在合成安装包")
                     if (System.nanoTime() - begins >= 5L * 60L * 1_000_000_000L) throw IllegalStateException("差分合成超时")
                 }
                 progress(ticket, expectedSize, expectedSize, "正在校验安装包")

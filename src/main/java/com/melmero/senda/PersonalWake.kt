@@ -191,7 +191,7 @@ object PersonalWake {
         // 320 samples is 20 ms at 16 kHz. 1600 is 100 ms and 16000 is one second.
         val frame = 320
         val rms = samples.asList().chunked(frame).map { chunk ->
-            kotlin.math.sqrt(chunk.sumOf { it.toDouble() * it } / chunk.size)
+            sqrt(chunk.sumOf { it.toDouble() * it } / chunk.size)
         }
         val high = rms.maxOrNull() ?: return samples
         // For example, a 0.2 peak gives a 0.024 cutoff. Quiet clips use the 0.006 floor.
@@ -200,8 +200,8 @@ object PersonalWake {
         val last = rms.indexOfLast { it >= threshold }
         // Audio with no frame over the threshold is returned untrimmed and unpadded.
         if (first < 0 || last < first) return samples
-        var start = maxOf(0, first * frame - 1600)
-        var end = minOf(samples.size, (last + 1) * frame + 1600)
+        val start = maxOf(0, first * frame - 1600)
+        val end = minOf(samples.size, (last + 1) * frame + 1600)
         var trimmed = samples.copyOfRange(start, end)
         if (trimmed.size < 16000) {
             // Short clips are zero-padded at the end up to one second.

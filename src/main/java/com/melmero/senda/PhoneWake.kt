@@ -49,13 +49,13 @@ object PhoneWake {
         // Without the assistant voice, only phone-hosted wakes get an acknowledgement; other wakes
         // end here silently.
         if (!voice) { if (phone) acknowledge(app, phrase); return }
-        com.melmero.senda.AssistantVoice.stopSpeaking()
+        AssistantVoice.stopSpeaking()
         acknowledge(app, phrase, "请说出你的指令…")
         // `at` is on the capture's sample clock: the command replays from 40,000 samples (2.5 s at
         // 16 kHz) before the wake's end; e.g. at = 100_000 gives 60_000.
         VoiceCommand.begin(app, phrase, at - 40_000L, { text, audio ->
             status(app, "正在发给声达助手", text)
-            com.melmero.senda.AssistantVoice.send(app, text, audio) { state, reply ->
+            AssistantVoice.send(app, text, audio) { state, reply ->
                 when (state) {
                     "sent" -> status(app, "已发给声达助手", reply)
                     "reply" -> status(app, "声达助手", reply)
