@@ -53,8 +53,8 @@ object CaptureState {
     }
 
     @Synchronized
-    fun update(s: String, d: String, active: Boolean) {
-        state = s; detail = d; running = active
+    fun update(state: String, detail: String, active: Boolean) {
+        this.state = state; this.detail = detail; running = active
         // Stopping also discards buffered audio and any enrollment in progress, so a later
         // finishEnrollment fails with the "start recording first" error.
         if (!active) {
@@ -70,11 +70,11 @@ object CaptureState {
     }
 
     @Synchronized
-    fun echoStatus(s: String, d: String) {
+    fun echoStatus(state: String, detail: String) {
         // Ignored after capture stops, so a late status callback cannot bring back an active echo
         // state.
         if (!running) return
-        echoState = s; echoDetail = d; emit()
+        echoState = state; echoDetail = detail; emit()
     }
 
     @Synchronized
@@ -87,9 +87,9 @@ object CaptureState {
     fun isEnrolling(): Boolean = enrollment != null
 
     @Synchronized
-    fun wakeStatus(s: String, d: String) {
+    fun wakeStatus(state: String, detail: String) {
         if (!running) return
-        wakeState = s; wakeDetail = d; emit()
+        wakeState = state; wakeDetail = detail; emit()
     }
 
     @Synchronized

@@ -39,12 +39,12 @@ data class WakeTuning(
 
         fun load(context: Context): WakeTuning {
             // The file name and keys must match save exactly, or load falls back to the defaults.
-            val p = context.getSharedPreferences("wake_tuning", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences("wake_tuning", Context.MODE_PRIVATE)
             return WakeTuning(
-                p.getFloat("threshold", 0.18f), p.getFloat("score", 2.0f),
-                p.getFloat("speakerThreshold", 0.45f).toDouble(),
-                p.getInt("trailingBlanks", 2), p.getInt("activePaths", 8),
-                p.getInt("cooldownMs", 300), p.getBoolean("verifySpeaker", true),
+                prefs.getFloat("threshold", 0.18f), prefs.getFloat("score", 2.0f),
+                prefs.getFloat("speakerThreshold", 0.45f).toDouble(),
+                prefs.getInt("trailingBlanks", 2), prefs.getInt("activePaths", 8),
+                prefs.getInt("cooldownMs", 300), prefs.getBoolean("verifySpeaker", true),
             )
         }
 
